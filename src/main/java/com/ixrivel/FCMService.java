@@ -18,6 +18,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Random;
 
@@ -201,6 +202,12 @@ public class FCMService extends FirebaseMessagingService {
     }
 
     public void deleteDuplicateRegID(String oldtoken) {
+        Log.d(TAG, "deleteDuplicateRegID: " + oldtoken);
+        try {
+            FirebaseInstanceId.getInstance().deleteInstanceId();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     private SharedPreferences getGCMPreferences(Context context) {

@@ -1,14 +1,17 @@
 package com.ixrivel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -17,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +37,14 @@ public class FCMServiceTest {
         Robolectric.buildService(FCMService.class).create().get()
                 .onMessageReceived(new RemoteMessage("sender", data, title, body));
         return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    private void appInBackground() {
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+        info.uid = context.getApplicationInfo().uid;
+        info.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(info));
     }
 
     private static Intent tapIntent(Notification notification) {
@@ -70,5 +82,22 @@ public class FCMServiceTest {
     public void emptyBodyOrJsonLackingAKeyPostsNothing() {
         assertTrue(push("Hi", "", new HashMap<>()).isEmpty());
         assertTrue(push("Hi", JSON_BODY.replace("'messageDetail'", "'other'"), new HashMap<>()).isEmpty());
+    }
+
+    @Test
+    public void backgroundPushWithTheStoredRegistrationPostsIt() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        appInBackground();
+        String token = FirebaseInstanceId.getInstance().getToken();
+        assertEquals(1, push("Hi", JSON_BODY, new HashMap<>()).size());
+        assertEquals(token, FirebaseInstanceId.getInstance().getToken());
+    }
+
+    @Test
+    public void backgroundPushWithAStaleRegistrationDropsTheToken() {
+        appInBackground();
+        String token = FirebaseInstanceId.getInstance().getToken();
+        assertTrue(push("Hi", JSON_BODY, new HashMap<>()).isEmpty());
+        assertNotEquals(token, FirebaseInstanceId.getInstance().getToken());
     }
 }
