@@ -158,7 +158,7 @@ public class FCMService extends FirebaseMessagingService {
         intent_redirect.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent_redirect.addCategory(Intent.CATEGORY_LAUNCHER);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, new Random().nextInt(),
                 intent_redirect, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification);

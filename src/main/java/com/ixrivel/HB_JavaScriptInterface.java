@@ -26,6 +26,7 @@ public class HB_JavaScriptInterface {
         MediaPlayer mp = MediaPlayer.create(activity,sound);
         // Starts playback of the music from the beginning
         mp.setLooping(false);
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
     }
     @JavascriptInterface
@@ -39,7 +40,7 @@ public class HB_JavaScriptInterface {
 
     @JavascriptInterface
     public void scanBarcode(){
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && ActivityCompat.checkSelfPermission(activity,
                 android.Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED){
             activity.requestPermissions(new String[]{android.Manifest.permission.CAMERA},Permission_ScanBarcode);

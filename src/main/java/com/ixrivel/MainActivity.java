@@ -54,6 +54,10 @@ public class MainActivity extends Activity {
     }
 
     private void handleIntent(Intent intent) {
+        // only the app's own notifications reach MainActivity itself; other apps start it through the Launcher alias
+        if (!MainActivity.class.getName().equals(intent.getComponent().getClassName())) {
+            intent = new Intent();
+        }
         String url = intent.getStringExtra("url");
         rs_jscript = intent.getStringExtra("Jscript");
         rs_token = intent.getStringExtra("token");

@@ -64,6 +64,8 @@ public class FCMServiceTest {
         assertEquals("http://localhost:8080/chat", tap.getStringExtra("url"));
         assertEquals("openChat", tap.getStringExtra("Jscript"));
         assertEquals("t1", tap.getStringExtra("token"));
+        push("ignored", JSON_BODY.replace("/chat", "/order"), new HashMap<>());
+        assertEquals("http://localhost:8080/chat", tapIntent(notification).getStringExtra("url"));
     }
 
     @Test

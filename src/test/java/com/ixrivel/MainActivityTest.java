@@ -49,7 +49,8 @@ public class MainActivityTest {
     }
 
     private static Intent notificationTap(String url, String jscript, String token) {
-        return new Intent().putExtra("url", url).putExtra("Jscript", jscript).putExtra("token", token)
+        return new Intent().setClassName("com.ixrivel", MainActivity.class.getName())
+                .putExtra("url", url).putExtra("Jscript", jscript).putExtra("token", token)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     }
 
@@ -75,6 +76,11 @@ public class MainActivityTest {
         controller.newIntent(notificationTap("http://localhost:8080/order", "openOrder", "t2"));
         assertEquals("http://localhost:8080/order", web().getLastLoadedUrl());
         web().getWebViewClient().onPageFinished(webView, "http://localhost:8080/order");
+        assertEquals("openOrder(\"t2\")", web().getLastEvaluatedJavascript());
+
+        controller.newIntent(notificationTap("http://localhost:9/", "openAny", "t3").setClassName(activity, "com.ixrivel.Launcher"));
+        assertEquals("http://localhost:8080/", web().getLastLoadedUrl());
+        web().getWebViewClient().onPageFinished(webView, "http://localhost:8080/");
         assertEquals("openOrder(\"t2\")", web().getLastEvaluatedJavascript());
     }
 
