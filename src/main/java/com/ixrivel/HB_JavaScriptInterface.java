@@ -16,8 +16,8 @@ public class HB_JavaScriptInterface {
     private Activity activity;
     private int Permission_ScanBarcode = 2;
     /** Instantiate the interface and set the context */
-    public HB_JavaScriptInterface(Activity activiy) {
-        activity = activiy;
+    public HB_JavaScriptInterface(Activity activity) {
+        this.activity = activity;
     }
 
     @JavascriptInterface
